@@ -34,6 +34,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -89,12 +90,12 @@ public class HttpService {
             httpGet.setConfig(CONF);
             setHeaders(httpGet, url);
             resp = http.execute(httpGet);
+            resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
         } catch (Exception e) {
             LOG.error("-> doHttpGet...");
             e.printStackTrace();
         } finally {
-            // Only the client is closed here; the response is returned for the caller to read and
-            // close.
+            // The body is buffered above, so the response stays readable after the client is closed.
             utils.close(http);
         }
         return resp;
@@ -132,6 +133,7 @@ public class HttpService {
             HttpEntity entity = new UrlEncodedFormEntity(nvpList, "UTF-8");
             httpPost.setEntity(entity);
             resp = http.execute(httpPost);
+            resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
         } catch (Exception e) {
             LOG.error("-> httpPost..." + e.getMessage());
             e.printStackTrace();
@@ -240,6 +242,7 @@ public class HttpService {
         String result = null;
         try {
             resp = http.execute(uriRequest);
+            resp.setEntity(new BufferedHttpEntity(resp.getEntity()));
             result = getString(doResponse(resp));
         } catch (Exception e) {
             LOG.error("-> digestRequest...");
