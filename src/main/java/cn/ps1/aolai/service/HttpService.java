@@ -95,7 +95,7 @@ public class HttpService {
             LOG.error("-> doHttpGet...");
             e.printStackTrace();
         } finally {
-            // The body is buffered above, so the response stays readable after the client is closed.
+            // The body was buffered, so the response stays readable after the client is closed.
             utils.close(http);
         }
         return resp;
