@@ -19,6 +19,7 @@ import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.server.handler.gzip.GzipHandler;
 import org.eclipse.jetty.util.IO;
 import org.eclipse.jetty.util.security.Constraint;
 import org.eclipse.jetty.util.security.Credential;
@@ -32,7 +33,8 @@ import cn.ps1.aolai.utils.ConfUtil;
  * device), which can't be had here. It binds to 127.0.0.1 on the port of the "app.core" setting
  * and answers every request with JSON computed from it: method, path, query, parameters, the raw
  * body of a body that is not a form, and the Cookie, Host and Referer headers. Paths under
- * /digest/ ask for digest credentials (USER, PASSWORD); /status/NNN answers with status NNN.
+ * /digest/ ask for digest credentials (USER, PASSWORD); /status/NNN answers with status NNN. Like
+ * most servers, it gzips a reply when the request's Accept-Encoding allows it.
  */
 public class StubServer extends AbstractHandler {
 
@@ -65,7 +67,10 @@ public class StubServer extends AbstractHandler {
         security.addConstraintMapping(mapping);
         security.setHandler(new StubServer());
 
-        server.setHandler(security);
+        GzipHandler gzip = new GzipHandler();
+        gzip.setIncludedMethods("GET", "POST", "PUT");
+        gzip.setHandler(security);
+        server.setHandler(gzip);
         server.start();
         return server;
     }

@@ -53,7 +53,8 @@ public class HttpService {
 
     /**
      * These defaults are shared by every request from both the HttpClient and the
-     * HttpURLConnection paths. Changing them affects all calls.
+     * HttpURLConnection paths. Changing them affects all calls. Accept-Encoding names only the codings
+     * that HttpClient decodes; setProperty asks for none, as HttpURLConnection decodes nothing.
      */
     private static Map<String, String> headers = new HashMap<String, String>();
     private static RequestConfig CONF;
@@ -61,7 +62,7 @@ public class HttpService {
 
     static {
         headers.put("Accept", "*/*");
-        headers.put("Accept-Encoding", "gzip, deflate, br");
+        headers.put("Accept-Encoding", "gzip, deflate");
         headers.put("Accept-Language", "zh-CN, zh, en-US");
         headers.put("Cache-Control", "no-cache");
         headers.put("Connection", "keep-alive");
@@ -261,8 +262,7 @@ public class HttpService {
         
         LOG.info(json);
         StringEntity entity = new StringEntity(json, "UTF-8");
-        entity.setContentType("application/json");
-        entity.setContentEncoding("UTF-8");
+        entity.setContentType("application/json; charset=UTF-8");
         RequestBuilder builder = setBuilder(entity, method);
         HttpUriRequest request = builder.setUri(url).build();
         json = digestRequest(userName, password, request);
@@ -275,14 +275,20 @@ public class HttpService {
         
         CloseableHttpClient http = digestHttpClient(userName, password);
         CloseableHttpResponse resp = null;
+        FileOutputStream fos = null;
         try {
             HttpGet request = new HttpGet(url);
             resp = http.execute(request);
+            // Only a 200 reply is the file; any other leaves filePath as it was.
+            if (resp.getStatusLine().getStatusCode() != 200) {
+                LOG.error("-> digestDownload..." + resp.getStatusLine());
+                return false;
+            }
             HttpEntity entity = resp.getEntity();
             InputStream ins = entity.getContent();
             // The second argument false truncates any existing file at filePath instead of
             // appending to it.
-            FileOutputStream fos = new FileOutputStream(filePath, false);
+            fos = new FileOutputStream(filePath, false);
             int data = ins.read();
             while (data != -1) {
                 fos.write(data);
@@ -295,7 +301,7 @@ public class HttpService {
             LOG.error("-> digestDownload...");
             e.printStackTrace();
         } finally {
-            utils.close(http, resp);
+            utils.close(fos, http, resp);
         }
         return false;
     }
@@ -334,8 +340,7 @@ public class HttpService {
     
     public String urlConnect(String url, Map<String, String> params) {
         
-        // An empty body is still written, because urlConnect always writes bytes to the output
-        // stream.
+        // The body is empty, so nothing is written and the request stays a GET.
         return urlConnect(setUrl(url, params), "".getBytes(), "GET");
     }
     
@@ -358,7 +363,10 @@ public class HttpService {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection) httpUrl.openConnection();
             setProperty(conn).setRequestMethod(method);
-            conn.getOutputStream().write(bytes);
+            // Writing a body turns a GET into a POST, so an empty one is not written.
+            if (bytes.length > 0) {
+                conn.getOutputStream().write(bytes);
+            }
             
             // A 204 has no body, so it yields "". Other statuses read the error stream instead,
             // and their text is returned as the result.
@@ -380,13 +388,14 @@ public class HttpService {
         conn.setConnectTimeout(120000);
         conn.setReadTimeout(120000);
         conn.setUseCaches(false);
-        // setDoOutput(true) is required before getOutputStream, which is always called.
+        // setDoOutput(true) is required before getOutputStream, which urlConnect calls for a body.
         conn.setDoOutput(true);
         conn.setDoInput(true);
         
         for (Entry<String, String> e : headers.entrySet()) {
             conn.setRequestProperty(e.getKey(), e.getValue());
         }
+        conn.setRequestProperty("Accept-Encoding", "identity");
         return conn;
     }
     

@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,11 +143,18 @@ public class HttpServiceTest {
         assertTrue(http.digestDownload(StubServer.USER, StubServer.PASSWORD, url, file.getPath()));
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertEquals("/digest/f", echo(text).get("path"));
+
+        // A refused download reports failure and leaves the file as it was.
+        assertFalse(http.digestDownload(StubServer.USER, "wrong", url, file.getPath()));
+        assertEquals(text, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void urlConnectReturnsReplyOrErrorText() {
-        assertEquals(map("a", "1"), echo(http.urlConnect(BASE + "/conn?", map("a", "1"))).get("params"));
+        // The stand-in gzips when asked: the text must come back plain.
+        Map<String, Object> echo = echo(http.urlConnect(BASE + "/conn?", map("a", "1")));
+        assertEquals("GET", echo.get("method"));
+        assertEquals(map("a", "1"), echo.get("params"));
         assertEquals("hello", echo(http.urlConnect(BASE + "/conn", "hello", "PUT")).get("body"));
         assertEquals("", http.urlConnect(BASE + "/conn", (String) null, "PUT"));
         assertEquals("/status/404", echo(http.urlConnect(BASE + "/status/404", "x", "PUT")).get("path"));
